@@ -3,6 +3,7 @@ package org.dorridex.hand;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.type.JavaType;
@@ -70,7 +71,6 @@ public class HandClient {
 				}
 			}
 			((FlowTask) data).setQueueName(queueName);
-			dataConnection.sendData(data);
 		} else {
 			FlowTask flowTask = new FlowTask();
 			JsonSerializable jsonSerializable = FieldFactory.jsonSerialized
@@ -80,7 +80,13 @@ public class HandClient {
 			}
 			flowTask.setQueueName(queueName);
 			flowTask.setTaskObj(data);
-			dataConnection.sendData(flowTask);
+			data = flowTask;
+		}
+		LinkedBlockingQueue<Object> localCache = FieldFactory.localCachePush.get(queueName);
+		if (localCache != null) {
+			localCache.put(data);
+		} else {
+			dataConnection.sendData(data);
 		}
 	}
 
