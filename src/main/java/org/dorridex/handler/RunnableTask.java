@@ -128,6 +128,7 @@ public abstract class RunnableTask implements Runnable {
 				}
 			}
 		}
+		FieldFactory.threadRun.get(queueName).remove(thread);
 		int decrementAndGet = FieldFactory.threadSize.get(queueName)
 				.decrementAndGet();
 		if (decrementAndGet == 0) {

@@ -1,6 +1,10 @@
 package org.dorridex.systemhandler;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -19,6 +23,7 @@ import org.dorridex.datasource.DataConnection;
 import org.dorridex.datasource.impl.DefaultLinkedBlockQueue;
 import org.dorridex.handler.RunnableTask;
 import org.dorridex.listener.ChildListenerThread;
+import org.dorridex.listener.httpclient.HttpHandlerShow;
 import org.dorridex.pojo.Task;
 import org.dorridex.pojo.TaskGroup;
 import org.dorridex.serializable.JsonSerializable;
@@ -143,6 +148,17 @@ public class SystemManager {
         logger.info("listener append the pool ");
         //添加监听线程
         threadPoolExecutor.execute(new ChildListenerThread());
+        Object httpPort = mapzz == null ? null : mapzz.get("httpPort");
+        if (httpPort != null) {
+            try {
+                HttpServer server = HttpServer.create(new InetSocketAddress(Integer.parseInt(String.valueOf(httpPort))), 0);
+                server.createContext("/", new HttpHandlerShow());
+                server.start();
+                logger.info("monitor page on port " + httpPort);
+            } catch (IOException e) {
+                throw new Error(e);
+            }
+        }
 
         logger.info("load all task is success ===========");
     }

@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.dorridex.datasource.DataConnection;
 import org.dorridex.systemhandler.SystemManager;
@@ -35,7 +36,8 @@ public class HttpHandlerShow implements HttpHandler {
             DataConnection connection = FieldFactory.queueMap.get(key);
             Long size = connection.size(key);
             Set<Thread> value = stringSetEntry.getValue();
-            Integer integer = FieldFactory.threadSize.get(key).get();
+            AtomicInteger count = FieldFactory.threadSize.get(key);
+            Integer integer = count == null ? 0 : count.get();
             int size1 = value.size();
             String dataSourceType = connection.getDataSourceType();
             sb.append("        <tr>\n")
