@@ -78,6 +78,7 @@ public class HandClientTest {
         assertEquals("a", HandClient.jsonToPojo(HandClient.objectToJson(pojos.get(0)), RecordingTask.Pojo.class).id);
 
         TimeWatch watch = new TimeWatch();
+        assertEquals(0, watch.getRunnerTimeMillis());
         try {
             watch.stop();
             fail("stopped a watch that was not running");
@@ -89,5 +90,7 @@ public class HandClientTest {
             fail("started a running watch");
         } catch (IllegalStateException expected) {
         }
+        watch.stop();
+        assertTrue(watch.getRunnerTimeMillis() < 1000);
     }
 }

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.dorridex.callback.ExternalProcessor;
 import org.dorridex.datasource.DataConnection;
@@ -23,12 +24,19 @@ import org.junit.Test;
 
 public class OutsideCacheTest {
 
-    /** an outside connection that records each batch it is sent, and is slow to take one */
+    /** an outside connection that fails twice (an error, then false), records each batch it takes, and is slow to take one */
     static class RecordingConnection extends DefaultLinkedBlockQueue {
         final List<Integer> batches = Collections.synchronizedList(new ArrayList<Integer>());
+        final AtomicInteger failures = new AtomicInteger(2);
 
         @Override
         public boolean sendDataList(List<Object> dataList) {
+            int failure = failures.getAndDecrement();
+            if (failure == 2) {
+                throw new IllegalStateException("connection lost");
+            } else if (failure == 1) {
+                return false;
+            }
             batches.add(dataList.size());
             try {
                 Thread.sleep(100);
@@ -104,6 +112,7 @@ public class OutsideCacheTest {
             FlowTask flowTask = (FlowTask) publicConnection.getData("oc-nobody");
             assertEquals("stray", flowTask.getData());
             assertEquals("oc-nobody", flowTask.getQueueName());
+            assertTrue(HandClient.blockPointCas("oc-nobody", 1, 1000));
         } finally {
             SystemManager.publicConnection = null;
         }

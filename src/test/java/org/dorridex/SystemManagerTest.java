@@ -40,14 +40,21 @@ public class SystemManagerTest {
         grouped.setMapzz(new HashMap<>(Collections.singletonMap("label", "grouped")));
         TaskGroup group = new TaskGroup();
         group.setTasks(Collections.singletonList(grouped));
-        group.setMapzz(Collections.singletonMap("weight", 3));
+        Map<String, Object> groupMap = new HashMap<>();
+        groupMap.put("weight", 3);
+        groupMap.put("label", "group");
+        group.setMapzz(groupMap);
+        TaskGroup bare = new TaskGroup();
+        Task inBare = RecordingTask.task("sm-bare", 1);
+        inBare.setMapzz(new HashMap<>(Collections.singletonMap("label", "bare")));
+        bare.setTasks(Collections.singletonList(inBare));
         Map<Object, Object> managerMap = new HashMap<>();
         managerMap.put("label", "manager");
         managerMap.put("region", "east");
         SystemManager manager = new SystemManager();
         manager.setMapzz(managerMap);
         manager.setTask(Collections.singletonList(single));
-        manager.setTaskGroups(Collections.singletonList(group));
+        manager.setTaskGroups(Arrays.asList(group, bare));
         manager.systemInit();
 
         HandClient client = HandClient.ts("sm-single");
@@ -103,6 +110,9 @@ public class SystemManagerTest {
     public void addTaskWhileRunning() throws Exception {
         start(null);
         assertTrue(SystemManager.addTask(RecordingTask.task("sm-added", 1)));
+        Task unknown = RecordingTask.task("sm-unknown", 1);
+        unknown.setExecuteTask("org.dorridex.NoSuchTask");
+        assertFalse(SystemManager.addTask(unknown));
         HandClient.ts("sm-added").sendData("late");
         assertEquals("late", RecordingTask.next("sm-added").getData());
     }

@@ -199,6 +199,9 @@ public class HandClient {
 			return true;
 		}
 		DataConnection dataConnection = FieldFactory.queueMap.get(queueName);
+		if (dataConnection == null) {
+			dataConnection = SystemManager.publicConnection;
+		}
 		if (dataConnection != null) {
 			Long size = dataConnection.size(queueName);
 			return size < permits;

@@ -136,8 +136,10 @@ public class SystemManager {
                     Map<String, Object> prvMapzz = task.getMapzz();
                     if (prvMapzz == null) {
                         task.setMapzz(mapzz);
-                    } else {
-                        prvMapzz.putAll(mapzz);
+                    } else if (mapzz != null) {
+                        for (Map.Entry<String, Object> entry : mapzz.entrySet()) {
+                            prvMapzz.putIfAbsent(entry.getKey(), entry.getValue());
+                        }
                     }
                 }
                 created(tasks);
@@ -386,7 +388,7 @@ public class SystemManager {
             return systemManager.taskAdd(task);
         } catch (Exception e) {
             e.printStackTrace();
-            return true;
+            return false;
         }
     }
 

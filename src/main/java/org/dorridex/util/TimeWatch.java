@@ -3,6 +3,7 @@ package org.dorridex.util;
 public class TimeWatch {
 
     private long startTimeMillis;
+    private long stopTimeMillis;
     private boolean running;
 
     public void start() throws IllegalStateException {
@@ -13,7 +14,7 @@ public class TimeWatch {
 
     public void stop() throws IllegalStateException {
         if (!running) throw new IllegalStateException("Can't stop TimeWatch: it's not running");
-        this.startTimeMillis = 0;
+        this.stopTimeMillis = System.currentTimeMillis();
         this.running = false;
     }
 
@@ -22,7 +23,7 @@ public class TimeWatch {
     }
 
     public long getRunnerTimeMillis() {
-        return System.currentTimeMillis() - startTimeMillis;
+        return (running ? System.currentTimeMillis() : stopTimeMillis) - startTimeMillis;
     }
 
     public double getRunnerTimeSeconds() {

@@ -26,12 +26,19 @@ public class DefaultSendThread extends ExternalProcessor {
 				LinkedBlockingQueue<Object> localCache = FieldFactory.localCachePush
 						.get(queueName);
 				int pipelineSize = Math.max(1, FieldFactory.config.get(queueName));
+				List<Object> dataList = new ArrayList<Object>();
 				while (true) {
 					try {
-						List<Object> dataList = new ArrayList<Object>();
-						dataList.add(localCache.take());
-						localCache.drainTo(dataList, pipelineSize - 1);
-						dataConnection.sendDataList(dataList);
+						if (dataList.isEmpty()) {
+							dataList.add(localCache.take());
+							localCache.drainTo(dataList, pipelineSize - 1);
+						} else {
+							// 上次发送失败 等待后重发同一批
+							Thread.sleep(1000);
+						}
+						if (dataConnection.sendDataList(dataList)) {
+							dataList = new ArrayList<Object>();
+						}
 					} catch (Exception e) {
 						log.error("send data to [" + queueName + "] failed", e);
 					}
