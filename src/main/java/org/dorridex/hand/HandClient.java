@@ -104,7 +104,7 @@ public class HandClient {
 		List<Object> flowTasks = new ArrayList<Object>();
 		for (Object object : data) {
 			if (object instanceof FlowTask) {
-				FlowTask flowTask = ((FlowTask) object);
+				FlowTask flowTask = (FlowTask) object;
 				JsonSerializable jsonSerializable = FieldFactory.jsonSerialized
 						.get(queueName);
 				flowTask.setJsonSerializable(jsonSerializable);
@@ -265,8 +265,7 @@ public class HandClient {
 
 	public static <T> T jsonToPojo(String jsonData, Class<T> beanType) {
 		try {
-			T t = MAPPER.readValue(jsonData, beanType);
-			return t;
+			return MAPPER.readValue(jsonData, beanType);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -274,8 +273,7 @@ public class HandClient {
 
 	public static String objectToJson(Object data) {
 		try {
-			String string = MAPPER.writeValueAsString(data);
-			return string;
+			return MAPPER.writeValueAsString(data);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -285,8 +283,7 @@ public class HandClient {
 		JavaType javaType = MAPPER.getTypeFactory().constructParametricType(
 				List.class, clz);
 		try {
-			List<T> list = MAPPER.readValue(jsonData, javaType);
-			return list;
+			return MAPPER.readValue(jsonData, javaType);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -129,9 +129,7 @@ public abstract class RunnableTask implements Runnable {
 			}
 		}
 		FieldFactory.threadRun.get(queueName).remove(thread);
-		int decrementAndGet = FieldFactory.threadSize.get(queueName)
-				.decrementAndGet();
-		if (decrementAndGet == 0) {
+		if (FieldFactory.threadSize.get(queueName).decrementAndGet() == 0) {
 			FieldFactory.threadSize.remove(queueName);
 		}
 		FieldFactory.threadCount.decrementAndGet();

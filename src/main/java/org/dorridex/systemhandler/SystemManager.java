@@ -271,8 +271,7 @@ public class SystemManager {
             }
         }
         //添加执行线程
-        Map<String, Object> mapzz = ts.getMapzz();
-        addThreadToThePool(threadSize,aClass,mapzz,queueName);
+        addThreadToThePool(threadSize,aClass,ts.getMapzz(),queueName);
         //添加总数的计数
         FieldFactory.threadCount.addAndGet(threadSize);
         AtomicInteger queueRunSize = FieldFactory.threadSize.get(queueName);
@@ -297,8 +296,7 @@ public class SystemManager {
         if (serialized == null) {
             serialized = new DefaultJsonJackson();
         }
-        JsonSerializable jsonSerializable = (JsonSerializable) serialized;
-        return jsonSerializable;
+        return (JsonSerializable) serialized;
     }
 
     /**

@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 public class ThreadPoolUtils {
 
     public ThreadPoolExecutor getDefaultThreadPool(int coreSize) {
-        ThreadPoolExecutor poolExecutor = new ThreadPoolExecutor(
+        return new ThreadPoolExecutor(
                 coreSize,
                 coreSize,
                 3L,
@@ -15,7 +15,6 @@ public class ThreadPoolUtils {
                 new LinkedBlockingQueue<>(),
                 new ThreadPoolExecutor.DiscardOldestPolicy()
         );
-        return poolExecutor;
     }
 
     public static void main(String[] args) throws InterruptedException {

@@ -34,15 +34,13 @@ public class DefaultLinkedBlockQueue implements DataConnection {
 
 	@Override
 	public Object getData(String queueName) throws Exception {
-		Object poll = linkedBlockingQueue.poll();
-		return poll;
+		return linkedBlockingQueue.poll();
 	}
 
 	@Override
 	public List<Object> getDataList(String queueName, int i) throws Exception {
 		List<Object> resultList = new ArrayList<Object>();
-		int drainTo = linkedBlockingQueue.drainTo(resultList, i);
-		if (drainTo == 0) {
+		if (linkedBlockingQueue.drainTo(resultList, i) == 0) {
 			return null;
 		}
 		return resultList;
