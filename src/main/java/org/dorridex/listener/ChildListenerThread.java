@@ -21,10 +21,10 @@ public class ChildListenerThread implements Runnable {
             try {
                 //遍历队列
                 Set<Map.Entry<String, DataConnection>> entries = FieldFactory.queueMap.entrySet();
-                for (Map.Entry<String, DataConnection> entrie : entries) {
+                for (Map.Entry<String, DataConnection> entry : entries) {
                     try {
-                        String key = entrie.getKey();
-                        DataConnection value = entrie.getValue();
+                        String key = entry.getKey();
+                        DataConnection value = entry.getValue();
                         Long size = value.size(key);
                         //获取睡眠阻塞的线程
                         Set<Thread> threads = FieldFactory.threadStatus.get(key);
@@ -49,7 +49,7 @@ public class ChildListenerThread implements Runnable {
                             }
                         }
                     } catch (Exception e) {
-                        logger.error("检查队列失败：" + entrie.getKey(), e);
+                        logger.error("检查队列失败：" + entry.getKey(), e);
                     }
                 }
                 Thread.sleep(1000);

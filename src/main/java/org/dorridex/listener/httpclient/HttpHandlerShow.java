@@ -31,23 +31,23 @@ public class HttpHandlerShow implements HttpHandler {
         StringBuilder sb = new StringBuilder();
         StringBuilder waiting = new StringBuilder();
         StringBuilder running = new StringBuilder();
-        for (Map.Entry<String, Set<Thread>> stringSetEntry : threadStatus.entrySet()) {
-            String key = stringSetEntry.getKey();
+        for (Map.Entry<String, Set<Thread>> entry : threadStatus.entrySet()) {
+            String key = entry.getKey();
             DataConnection connection = FieldFactory.queueMap.get(key);
             Long size = connection.size(key);
-            Set<Thread> value = stringSetEntry.getValue();
+            Set<Thread> value = entry.getValue();
             AtomicInteger count = FieldFactory.threadSize.get(key);
-            Integer integer = count == null ? 0 : count.get();
-            int size1 = value.size();
+            Integer workerCount = count == null ? 0 : count.get();
+            int sleepCount = value.size();
             String dataSourceType = connection.getDataSourceType();
             sb.append("        <tr>\n")
                     .append("          <td title=").append(key).append(">").append(key).append("</td>\n")
                     .append("          <td>").append(size).append("</td>\n")
                     .append("          <td>").append(dataSourceType).append("</td>\n")
-                    .append("          <td>").append(integer - size1).append("</td>\n")
-                    .append("          <td>").append(size1).append("</td>\n")
+                    .append("          <td>").append(workerCount - sleepCount).append("</td>\n")
+                    .append("          <td>").append(sleepCount).append("</td>\n")
                     .append("        </tr>\n");
-            sleepThread+=size1;
+            sleepThread+=sleepCount;
             if (value.size() != 0) {
                 waiting.append("    <div class=\"plate\">\n")
                         .append("      <table border=\"1\">\n")
@@ -70,13 +70,13 @@ public class HttpHandlerShow implements HttpHandler {
             Set<Thread> threads = FieldFactory.threadRun.get(key);
             for (Thread thread : threads) {
                 String name = thread.getName();
-                Long aLong = FieldFactory.lastRunTime.get(name);
-                Long secendFlow = FieldFactory.secondFlow.get(name);
+                Long lastRunTime = FieldFactory.lastRunTime.get(name);
+                Long secondFlow = FieldFactory.secondFlow.get(name);
                 running.append("        <tr>\n")
                         .append("          <td>").append(key).append("</td>\n")
                         .append("          <td>").append(thread.getName()).append("</td>\n")
-                        .append("          <td>").append(formatRunTime(aLong)).append("</td>\n")
-                        .append("          <td>").append(secendFlow).append("</td>\n")
+                        .append("          <td>").append(formatRunTime(lastRunTime)).append("</td>\n")
+                        .append("          <td>").append(secondFlow).append("</td>\n")
                         .append("        </tr>\n");
             }
         }
