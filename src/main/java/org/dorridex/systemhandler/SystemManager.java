@@ -169,15 +169,15 @@ public class SystemManager {
     /**
      * 创建执行规则
      *
-     * @param sumbitTasks
+     * @param submitTasks
      */
-    protected void created(List<Task> sumbitTasks) {
+    protected void created(List<Task> submitTasks) {
         if (threadPoolExecutor == null || "".equals(threadPoolExecutor)) {
             //创建一个默认的线程池
             threadPoolExecutor = new ThreadPoolUtils().getDefaultThreadPool(2);
         }
-        if (sumbitTasks != null) {
-            for (Task ts : sumbitTasks) {
+        if (submitTasks != null) {
+            for (Task ts : submitTasks) {
                 try {
                     //添加监听
                     taskAdd(ts);
@@ -190,7 +190,7 @@ public class SystemManager {
         }
     }
 
-    private void create(Class clazz, Object obj, Map<String, Object> prvMap) {
+    private void bindAutoBond(Class clazz, Object obj, Map<String, Object> prvMap) {
         Field[] fields = clazz.getDeclaredFields();//通过反射获得所有字段
         if (fields == null || fields.length == 0) {
             return;
@@ -360,7 +360,7 @@ public class SystemManager {
     private void addThreadToThePool(int threadSize, Class clazz, Map<String, Object> mapzz, String queueName) throws Exception {
         for (int i = 0; i < threadSize; i++) {
             RunnableTask task = (RunnableTask) clazz.newInstance();
-            create(clazz, task, mapzz);
+            bindAutoBond(clazz, task, mapzz);
             task.setQueueName(queueName);
             addThreadToThePool(task);
         }
@@ -397,18 +397,18 @@ public class SystemManager {
      * @return
      */
     public static synchronized boolean removeTaskCallable(String queueName, StopCallable stopCallable) {
-        Set<Thread> vectorThread = FieldFactory.allThread.get(queueName);
-        if (vectorThread == null || vectorThread.size() == 0) {
+        Set<Thread> threads = FieldFactory.allThread.get(queueName);
+        if (threads == null || threads.size() == 0) {
             return false;
         }
-        Iterator<Thread> iterator = vectorThread.iterator();
+        Iterator<Thread> iterator = threads.iterator();
         if (iterator.hasNext()) {
             Thread next = iterator.next();
             RunnableTask runnableTask = FieldFactory.queueAndRunnable.get(next.getName());
             if (runnableTask != null) {
                 runnableTask.stop(next, stopCallable);
                 FieldFactory.queueAndRunnable.remove(next.getName());
-                vectorThread.remove(next);
+                threads.remove(next);
                 return true;
             }
         }
