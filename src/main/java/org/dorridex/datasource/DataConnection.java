@@ -41,7 +41,7 @@ public interface DataConnection {
 	 * @return
 	 * @throws Exception
 	 */
-	public List<Object> getDataList(String queueName, int i) throws Exception;
+	public List<Object> getDataList(String queueName, int maxSize) throws Exception;
 
 	/***
 	 * data size

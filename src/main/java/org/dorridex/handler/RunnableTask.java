@@ -55,7 +55,7 @@ public abstract class RunnableTask implements Runnable {
 		FieldFactory.lastRunTime.put(thread.getName(),
 				System.currentTimeMillis());
 		int nullCount = 0;
-		long orderBySecond = 0;
+		long handledCount = 0;
 		while (isRun) {
 			try {
 				if (!timeWatch.isRunning()) {
@@ -95,12 +95,12 @@ public abstract class RunnableTask implements Runnable {
 				} else {
 					nullCount = 0;
 				}
-				for (Object o1 : data) {
+				for (Object item : data) {
 					try {
-						if (o1 instanceof FlowTask) {
-							flowTask = (FlowTask) o1;
+						if (item instanceof FlowTask) {
+							flowTask = (FlowTask) item;
 						} else {
-							flowTask = EntityFull.taskFull(queueName, o1);
+							flowTask = EntityFull.taskFull(queueName, item);
 						}
 						execute(flowTask);
 					} catch (Exception e) {
@@ -111,13 +111,13 @@ public abstract class RunnableTask implements Runnable {
 						}
 					}
 				}
-				orderBySecond += data.size();
+				handledCount += data.size();
 				long totalTimeMillis = timeWatch.getRunnerTimeMillis();
 				if (totalTimeMillis > 5000) {
-					long average = orderBySecond * 1000 / totalTimeMillis;
+					long average = handledCount * 1000 / totalTimeMillis;
 					FieldFactory.secondFlow.put(thread.getName(), average);
 					timeWatch.stop();
-					orderBySecond = 0;
+					handledCount = 0;
 				}
 			} catch (Exception e) {
 				try {

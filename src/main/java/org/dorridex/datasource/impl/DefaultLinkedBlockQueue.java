@@ -38,9 +38,9 @@ public class DefaultLinkedBlockQueue implements DataConnection {
 	}
 
 	@Override
-	public List<Object> getDataList(String queueName, int i) throws Exception {
+	public List<Object> getDataList(String queueName, int maxSize) throws Exception {
 		List<Object> resultList = new ArrayList<Object>();
-		if (linkedBlockingQueue.drainTo(resultList, i) == 0) {
+		if (linkedBlockingQueue.drainTo(resultList, maxSize) == 0) {
 			return null;
 		}
 		return resultList;
